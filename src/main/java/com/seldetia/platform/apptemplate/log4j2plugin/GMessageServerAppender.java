@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.logging.log4j.Level;
@@ -201,7 +202,7 @@ public final class GMessageServerAppender extends AbstractAppender {
             @PluginAttribute("port") Integer port,
             @PluginAttribute("backupHost") String backupHost,
             @PluginAttribute("backupPort") Integer backupPort,
-            @PluginAttribute("bufferSize") Integer bufferSize,
+            @PluginAttribute(value = "bufferSize", defaultInt = DEFAULT_EVENTS_BUFFER_LEN) Integer bufferSize,
             @PluginAttribute("ignoreExceptions") final String ignore,
             @PluginElement("Property") Property[] properties,
             @PluginElement("Filter") final Filter filter) {
@@ -274,6 +275,15 @@ public final class GMessageServerAppender extends AbstractAppender {
             filter.stop();
         }
         setStopped();
+    }
+
+    /**
+     * Log4j stops its appenders with a timeout: this runs {@link #stop()}.
+     */
+    @Override
+    public boolean stop(final long timeout, final TimeUnit timeUnit) {
+        stop();
+        return true;
     }
 
 
