@@ -189,10 +189,15 @@ public class DefaultFileHeaderProvider implements FileHeaderProvider {
 		.append(LINE_SEPARATOR);
 		
 		// Times
-		targetBuilder.append(String.format(msgFormat, "UTC Time: ", isoDateFormatUtc.format(currentTime)))
-		.append(LINE_SEPARATOR);
-		targetBuilder.append(String.format(msgFormat, "Local Time:", isoDateFormat.format(currentTime)))
-		.append(LINE_SEPARATOR);
+		// The formatters are shared by all providers and SimpleDateFormat is not thread-safe.
+		synchronized (isoDateFormatUtc) {
+			targetBuilder.append(String.format(msgFormat, "UTC Time: ", isoDateFormatUtc.format(currentTime)))
+			.append(LINE_SEPARATOR);
+		}
+		synchronized (isoDateFormat) {
+			targetBuilder.append(String.format(msgFormat, "Local Time:", isoDateFormat.format(currentTime)))
+			.append(LINE_SEPARATOR);
+		}
 		writeProcessTimeSection(targetBuilder, msgFormat);
 		writeMemorySection(targetBuilder, msgFormat);
 		targetBuilder.append(String.format(msgFormat, "Host Info:", getSystemPropery("os.name")))
@@ -271,8 +276,10 @@ public class DefaultFileHeaderProvider implements FileHeaderProvider {
 			return;
 		}
 
-		targetBuilder.append(String.format(lineFormat, "UTC Start Time: ", isoDateFormatUtc.format(utcStartTime)))
-			.append(LINE_SEPARATOR);
+		synchronized (isoDateFormatUtc) {
+			targetBuilder.append(String.format(lineFormat, "UTC Start Time: ", isoDateFormatUtc.format(utcStartTime)))
+				.append(LINE_SEPARATOR);
+		}
 		long runtime = now - startTime;
 		String elapsedTime = formatElapsedTime(runtime);
 		targetBuilder.append(String.format(lineFormat, "Running Time (DDD:HH:MM:SS): ", elapsedTime))

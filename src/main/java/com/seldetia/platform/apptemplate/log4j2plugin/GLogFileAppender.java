@@ -198,6 +198,8 @@ public final class GLogFileAppender extends AbstractOutputStreamAppender<Rolling
                 }
                 LOGGER.error("Failed to write log event (" + getName() + " with " + manager + " @" + config + "): " + msg, ex);
             }
+            if (!ignoreExceptions())
+                throw ex;
         }
     }
 

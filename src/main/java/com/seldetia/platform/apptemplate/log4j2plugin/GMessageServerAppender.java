@@ -168,8 +168,9 @@ public final class GMessageServerAppender extends AbstractAppender {
 
         final GMessageServerDeliveryManager oldManager = this.deliveryManager;
         // The new manager is set before onStart so that events appended during startup go to it.
-        // If onStart throws, the old reference is restored below. The old manager is stopped only
-        // after the new one has started, and a failure to stop it does not undo the swap.
+        // If onStart throws, the old reference is restored below, or a silent manager when there is
+        // none. The old manager is stopped only after the new one has started, and a failure to stop
+        // it does not undo the swap.
         this.deliveryManager = newManager;
         try {
             if (newManager instanceof GMessageServerDeliveryManagerCtrl) {
@@ -185,7 +186,7 @@ public final class GMessageServerAppender extends AbstractAppender {
             }
         } catch (Exception ex) {
             LOGGER.error("Failed to start new GMessageServerDeliveryManager. Rallback to the old instance.", ex);
-            this.deliveryManager = oldManager;
+            this.deliveryManager = (oldManager != null) ? oldManager : new GMessageServerDeliveryManagerSilent();
         }
 
     }
@@ -402,7 +403,7 @@ public final class GMessageServerAppender extends AbstractAppender {
                     getGMSLogLevel(event.getLevel()),
                     message.getFormattedMessage(),
                     null,
-                    message.getThrowable());
+                    (event.getThrown() != null) ? event.getThrown() : message.getThrowable());
         }
     }
 
@@ -413,7 +414,7 @@ public final class GMessageServerAppender extends AbstractAppender {
                 getGMSLogLevel(event.getLevel()),
                 message.getFormattedMessage(),
                 null,
-                message.getThrowable());
+                (event.getThrown() != null) ? event.getThrown() : message.getThrowable());
     }
 
     protected void doAppendAnyMarker(LogEvent event) {
@@ -423,7 +424,7 @@ public final class GMessageServerAppender extends AbstractAppender {
                 getGMSLogLevel(event.getLevel()),
                 message.getFormattedMessage(),
                 null,
-                message.getThrowable());
+                (event.getThrown() != null) ? event.getThrown() : message.getThrowable());
     }
 
     protected void doAppendNoMarker(LogEvent event) {
@@ -433,7 +434,7 @@ public final class GMessageServerAppender extends AbstractAppender {
                 getGMSLogLevel(event.getLevel()),
                 message.getFormattedMessage(),
                 null,
-                message.getThrowable());
+                (event.getThrown() != null) ? event.getThrown() : message.getThrowable());
     }
 
 

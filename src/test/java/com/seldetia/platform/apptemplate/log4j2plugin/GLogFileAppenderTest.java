@@ -5,13 +5,19 @@ import static com.seldetia.platform.apptemplate.log4j2plugin.Log4jConfigs.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.apache.logging.log4j.LoggingException;
 import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.OutputStreamManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -70,6 +76,20 @@ class GLogFileAppenderTest {
             final LoggerContext failed = start("<GLogFile " + attributes + " defaultLogdir=\"" + dir + "\"/>");
             assertNull(failed.getConfiguration().getAppender("A"), attributes);
             failed.stop();
+        }
+    }
+
+    @Test
+    void aFailedWriteReachesTheCallerWhenExceptionsAreNotIgnored(@TempDir Path dir) throws Exception {
+        final LoggerContext ctx = start("<GLogFile name=\"A\" fileName=\"app\" defaultLogdir=\"" + dir + "\" ignoreExceptions=\"false\"/>");
+        try (OutputStream full = new FileOutputStream("/dev/full")) {
+            // The file's stream is swapped for one that fails each write, as a full disk does.
+            final Method setOutputStream = OutputStreamManager.class.getDeclaredMethod("setOutputStream", OutputStream.class);
+            setOutputStream.setAccessible(true);
+            setOutputStream.invoke(((GLogFileAppender) ctx.getConfiguration().getAppender("A")).getManager(), full);
+            assertThrows(LoggingException.class, () -> ctx.getLogger("t").info("lost"));
+        } finally {
+            ctx.stop();
         }
     }
 }

@@ -19,6 +19,7 @@ import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.MarkerManager;
 import org.apache.logging.log4j.ThreadContext;
 import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.message.ParameterizedMessageFactory;
 import org.junit.jupiter.api.Test;
 
 import com.seldetia.platform.apptemplate.log4j2plugin.GMessageServerDeliveryManagerBase.Event;
@@ -75,8 +76,9 @@ class GMessageServerAppenderTest {
     void routesEventsByMarkerToTheDeliveryManager() throws Exception {
         final LoggerContext ctx = start("<GMessageServer name=\"A\"><Property name=\"_intMsgsLevel\">WARN</Property></GMessageServer>");
         try {
-            final Logger log = ctx.getLogger("t");
-            log.info("plain");
+            // Messages that are not reused, as Log4j gives web applications, keep no separate exception.
+            final Logger log = ctx.getLogger("t", ParameterizedMessageFactory.INSTANCE);
+            log.info("plain", new IllegalArgumentException());
             log.warn(PSDK_MESSAGE_MARKER, "psdk");
             log.info(PSDK_INT_MESSAGE_MARKER, "internal below");
             log.warn(PSDK_INT_MESSAGE_MARKER, "internal at");
@@ -96,6 +98,7 @@ class GMessageServerAppenderTest {
             assertEquals(List.of(2, 3, 3, 5, 4, 1), events.stream().map(Event::level).toList());
             assertEquals(List.of(9900, 9900, 9900, 9900, 4711, 5000), events.stream().map(Event::entryId).toList());
             assertEquals(List.of(0, 0, 0, 0, 3, 2), events.stream().map(Event::entryCategory).toList());
+            assertInstanceOf(IllegalArgumentException.class, events.get(0).throwable());
             assertEquals(Map.of("k", "v"), events.get(4).attributes());
             assertEquals(Map.of("user", "bob"), events.get(5).attributes());
             assertInstanceOf(IllegalStateException.class, events.get(5).throwable());
