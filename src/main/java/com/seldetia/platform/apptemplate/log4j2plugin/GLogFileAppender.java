@@ -495,16 +495,16 @@ public final class GLogFileAppender extends AbstractOutputStreamAppender<Rolling
             // The default strategy is NUMBER_OF_FILES with 10.
             theStrategy =
                 GLogRolloverStrategy.createStrategy(
-                    null, "NUMBER_OF_FILES", Integer.valueOf(10),
+                    null, "NUMBER_OF_FILES", 10,
                     null, null, config);
             LOGGER.info("GLogFile('{}') RolloverStrategy is not specified. Using default: {}", name, theStrategy);
         }
-        final Layout<? extends Serializable> o;
+        final Layout<? extends Serializable> theLayout;
         if (layout != null) {
-            o = layout;
+            theLayout = layout;
         } else {
-            o = GLmsLayout.createLayout("Application", null, null, 0, null, "time", "medium", false, null, null, null, null, charset, false, false, config);
-            LOGGER.info("GLogFile('{}') Layout is not specified. Using default: {}", name, o);
+            theLayout = GLmsLayout.createLayout("Application", null, null, 0, null, "time", "medium", false, null, null, null, null, charset, false, false, config);
+            LOGGER.info("GLogFile('{}') Layout is not specified. Using default: {}", name, theLayout);
         }
 
         // Log rollover format form: filename_label.yyyyMMdd_HHmmss_SSS.log
@@ -559,9 +559,9 @@ public final class GLogFileAppender extends AbstractOutputStreamAppender<Rolling
         }
 
         FileHeaderProvider fileHeaderProvider = null;
-        if (o instanceof GLmsLayout) {
+        if (theLayout instanceof GLmsLayout) {
             // prepare layout
-            final GLmsLayout lmsLayout = (GLmsLayout)o;
+            final GLmsLayout lmsLayout = (GLmsLayout)theLayout;
             fileHeaderProvider = lmsLayout.getFileHeaderProvider();
             // The strategy and the appender share one header provider. The layout is switched to
             // external header generation only when the strategy actually receives that provider.
@@ -577,7 +577,7 @@ public final class GLogFileAppender extends AbstractOutputStreamAppender<Rolling
                  (theStrategy instanceof DirectFileRolloverStrategy) ?
                       null
                     : fileName,
-                 fullPattern, true, isBuffered, thePolicy, theStrategy, advertiseURI, o, bufferSize, isFlush,
+                 fullPattern, true, isBuffered, thePolicy, theStrategy, advertiseURI, theLayout, bufferSize, isFlush,
                 false, null, null, null, config);
 
         if (manager == null) {
@@ -597,7 +597,7 @@ public final class GLogFileAppender extends AbstractOutputStreamAppender<Rolling
         // current file name.
         manager.initialize();
 
-        return new GLogFileAppender(name, o, filter, manager, fileName, filePattern, fileHeaderProvider, charset,
+        return new GLogFileAppender(name, theLayout, filter, manager, fileName, filePattern, fileHeaderProvider, charset,
                 ignoreExceptions, isFlush, isAdvertise ? config.getAdvertiser() : null, config);
     }
 }
