@@ -336,7 +336,7 @@ public final class GMessageServerAppender extends AbstractAppender {
         final int level = getGMSLogLevel(event.getLevel());
         // These are AtomicIntegers only so the lambda below can update them. The defaults are ID
         // 9900 and category 0 when the context has no values or the values cannot be parsed.
-        final AtomicInteger id = new AtomicInteger(9900);
+        final AtomicInteger id = new AtomicInteger(GLmsLayout.DEFAULT_MESSAGE_ID);
         final AtomicInteger category = new AtomicInteger(0);
 
         // The thrown value of the event takes precedence over the throwable carried by the
@@ -399,7 +399,7 @@ public final class GMessageServerAppender extends AbstractAppender {
         // is sent and a DEBUG event is dropped. A null level is never sent.
         if (level != null && level.isMoreSpecificThan(this.intMsgsLevel)) {
             deliveryManager.send(event.getTimeMillis(),
-                    9900, 0,
+                    GLmsLayout.DEFAULT_MESSAGE_ID, 0,
                     getGMSLogLevel(event.getLevel()),
                     message.getFormattedMessage(),
                     null,
@@ -410,7 +410,7 @@ public final class GMessageServerAppender extends AbstractAppender {
     protected void doAppendPsdkMarker(LogEvent event) {
         final Message message = event.getMessage();
         deliveryManager.send(event.getTimeMillis(),
-                9900, 0,
+                GLmsLayout.DEFAULT_MESSAGE_ID, 0,
                 getGMSLogLevel(event.getLevel()),
                 message.getFormattedMessage(),
                 null,
@@ -420,7 +420,7 @@ public final class GMessageServerAppender extends AbstractAppender {
     protected void doAppendAnyMarker(LogEvent event) {
         final Message message = event.getMessage();
         deliveryManager.send(event.getTimeMillis(),
-                9900, 0,
+                GLmsLayout.DEFAULT_MESSAGE_ID, 0,
                 getGMSLogLevel(event.getLevel()),
                 message.getFormattedMessage(),
                 null,
@@ -430,7 +430,7 @@ public final class GMessageServerAppender extends AbstractAppender {
     protected void doAppendNoMarker(LogEvent event) {
         final Message message = event.getMessage();
         deliveryManager.send(event.getTimeMillis(),
-                9900, 0,
+                GLmsLayout.DEFAULT_MESSAGE_ID, 0,
                 getGMSLogLevel(event.getLevel()),
                 message.getFormattedMessage(),
                 null,
