@@ -245,12 +245,11 @@ public class GLogRolloverStrategy implements RolloverStrategy, DirectFileRollove
 
         // Expiry actions run first and compression last in one composite; with no expiry actions
         // only the compression action (possibly null) is used.
-        final RolloverDescriptionImpl ret = new RolloverDescriptionImpl(
+        return new RolloverDescriptionImpl(
                 newFilename, manager.isAppend(), null,
                 (acts != null) ?
                         ((!acts.isEmpty()) ? new CompositeAction(acts, false) : compressAct) :
                         compressAct);
-        return ret;
     }
 
     protected Action getCompressionAction(String fname) {
@@ -299,10 +298,8 @@ public class GLogRolloverStrategy implements RolloverStrategy, DirectFileRollove
     // that extension just gets ".zip" appended.
     protected File getZipFile(String fname) {
         String name = fname;
-        int n;
         if(name.endsWith(logfilesExt)) {
-            n = name.length() - logfilesExt.length();
-            name = name.substring(0, n);
+            name = name.substring(0, name.length() - logfilesExt.length());
         }
         return new File(name + ZIP_EXT);
     }
