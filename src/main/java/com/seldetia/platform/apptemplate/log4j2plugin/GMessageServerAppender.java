@@ -339,12 +339,7 @@ public final class GMessageServerAppender extends AbstractAppender {
         final AtomicInteger id = new AtomicInteger(GLmsLayout.DEFAULT_MESSAGE_ID);
         final AtomicInteger category = new AtomicInteger(0);
 
-        // The thrown value of the event takes precedence over the throwable carried by the
-        // message.
-        Throwable throwable = event.getThrown();
-        if (throwable == null && message != null) {
-            throwable = message.getThrowable();
-        }
+        final Throwable throwable = getThrowable(event, message);
 
         final Map<String, String> attrsMap = new HashMap<>();
 
@@ -403,7 +398,7 @@ public final class GMessageServerAppender extends AbstractAppender {
                     getGMSLogLevel(event.getLevel()),
                     message.getFormattedMessage(),
                     null,
-                    (event.getThrown() != null) ? event.getThrown() : message.getThrowable());
+                    getThrowable(event, message));
         }
     }
 
@@ -414,7 +409,7 @@ public final class GMessageServerAppender extends AbstractAppender {
                 getGMSLogLevel(event.getLevel()),
                 message.getFormattedMessage(),
                 null,
-                (event.getThrown() != null) ? event.getThrown() : message.getThrowable());
+                getThrowable(event, message));
     }
 
     protected void doAppendAnyMarker(LogEvent event) {
@@ -424,7 +419,7 @@ public final class GMessageServerAppender extends AbstractAppender {
                 getGMSLogLevel(event.getLevel()),
                 message.getFormattedMessage(),
                 null,
-                (event.getThrown() != null) ? event.getThrown() : message.getThrowable());
+                getThrowable(event, message));
     }
 
     protected void doAppendNoMarker(LogEvent event) {
@@ -434,9 +429,20 @@ public final class GMessageServerAppender extends AbstractAppender {
                 getGMSLogLevel(event.getLevel()),
                 message.getFormattedMessage(),
                 null,
-                (event.getThrown() != null) ? event.getThrown() : message.getThrowable());
+                getThrowable(event, message));
     }
 
+
+    /**
+     * The thrown value of the event takes precedence over the throwable carried by the message.
+     */
+    private static Throwable getThrowable(LogEvent event, Message message) {
+        Throwable throwable = event.getThrown();
+        if (throwable == null && message != null) {
+            throwable = message.getThrowable();
+        }
+        return throwable;
+    }
 
     /**
      * Maps Log4j2 levels onto the five-step scale the code sends: Log4j2 intLevel grows as
